@@ -3,10 +3,6 @@ package com.jallador.m2active.client.http;
 import android.net.Uri;
 import android.util.Xml;
 
-import a.a.a.a.a_2;
-import a.a.a.b.g;
-import a.a.a.b.h;
-
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.core.BinaryResult;
 import com.jallador.m2active.client.core.ClientInfo;
@@ -86,6 +82,9 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xmlpull.v1.XmlSerializer;
+
+import script.lua.runtime.vm.LuaState;
+import script.lua.runtime.vm.LuaTable;
 
 public class HttpRequestTask implements Runnable {
 
@@ -673,36 +672,36 @@ public class HttpRequestTask implements Runnable {
         return null;
     }
 
-    private void writeLuaTableXml(XmlSerializer serializer, g root) throws IOException {
-        Object[] keys = root.an();
+    private void writeLuaTableXml(XmlSerializer serializer, LuaTable root) throws IOException {
+        Object[] keys = root.keys();
         String key;
         Object val;
         for (int i = 0; i < keys.length; i++) {
-            key = a_2.b(keys[i]);
-            val = root.e(keys[i]);
+            key = LuaState.tostring(keys[i]);
+            val = root.get(keys[i]);
             if (!key.equals("xmlelementvalue")) {
-                if (val instanceof g) {
+                if (val instanceof LuaTable) {
                     continue;
                 }
                 serializer.attribute("", key, stringify(val));
             }
         }
         for (int i = 0; i < keys.length; i++) {
-            key = a_2.b(keys[i]);
-            val = root.e(keys[i]);
+            key = LuaState.tostring(keys[i]);
+            val = root.get(keys[i]);
             if (key.equals("xmlelementvalue")) {
                 writeXmlValue(serializer, val);
             } else {
-                if (val instanceof g) {
-                    g t = (g) val;
+                if (val instanceof LuaTable) {
+                    LuaTable t = (LuaTable) val;
                     if (isArrayTable(t)) {
-                        Object[] arrayKeys = t.an();
+                        Object[] arrayKeys = t.keys();
                         Object elem;
                         for (int j = 0; j < arrayKeys.length; j++) {
-                            elem = t.e((double) (j + 1));
+                            elem = t.get((double) (j + 1));
                             serializer.startTag("", key);
-                            if (elem instanceof g) {
-                                writeLuaTableXml(serializer, (g) elem);
+                            if (elem instanceof LuaTable) {
+                                writeLuaTableXml(serializer, (LuaTable) elem);
                             } else {
                                 writeXmlValue(serializer, elem);
                             }
@@ -730,19 +729,19 @@ public class HttpRequestTask implements Runnable {
         if (val == null) {
             return "null";
         }
-        return a_2.b(val);
+        return LuaState.tostring(val);
     }
 
-    public static Object luaToJson(g table) throws JSONException {
+    public static Object luaToJson(LuaTable table) throws JSONException {
 
         if (isArrayTable(table)) {
             JSONArray jsonArray = new JSONArray();
 
-            Object[] keys = table.an();
+            Object[] keys = table.keys();
             for (int i = 0; i < keys.length; i++) {
-                Object val = table.e((double) (i + 1));
-                if (val instanceof g) {
-                    val = luaToJson((g) val);
+                Object val = table.get((double) (i + 1));
+                if (val instanceof LuaTable) {
+                    val = luaToJson((LuaTable) val);
                 }
                 jsonArray.put(val);
             }
@@ -751,20 +750,20 @@ public class HttpRequestTask implements Runnable {
             JSONObject jsonObject = new JSONObject();
         /*
             This assumes all keys are strings and we have no s-expressions as keys.
-            So table.an() should only return strings and not other tables
+            So table.keys() should only return strings and not other tables
          */
 
-            Object[] keys = table.an();
+            Object[] keys = table.keys();
             for (int i = 0; i < keys.length; i++) {
                 Object key = keys[i];
-                key = a_2.b(key);
+                key = LuaState.tostring(key);
                 if (!(key instanceof String)) {
                     throw new JSONException("Lua table contains non-string key, unable to convert to JSON");
                 }
-                Object val = table.e(keys[i]);
+                Object val = table.get(keys[i]);
 
-                if (val instanceof g) {
-                    val = luaToJson((g) val);
+                if (val instanceof LuaTable) {
+                    val = luaToJson((LuaTable) val);
                 }
 
                 jsonObject.put((String) key, val);
@@ -773,8 +772,8 @@ public class HttpRequestTask implements Runnable {
         }
     }
 
-    private static boolean isArrayTable(g table) {
-        Object[] keys = table.an();
+    private static boolean isArrayTable(LuaTable table) {
+        Object[] keys = table.keys();
         double maxNum = 0;
         int numCount = 0;
         for (int i = 0; i < keys.length; i++) {
@@ -954,7 +953,7 @@ public class HttpRequestTask implements Runnable {
                 }
 
                 if (topLevelJson != null) {
-                    g lt = (g) jsonToLua(topLevelJson);
+                    LuaTable lt = (LuaTable) jsonToLua(topLevelJson);
                     request.setLuaResult(lt);
                 }
             } catch (JSONException ex) {
@@ -1061,22 +1060,22 @@ public class HttpRequestTask implements Runnable {
 
         else if (v instanceof JSONObject) {
             JSONObject jo = (JSONObject) v;
-            g lt = new h(jo.length());
+            LuaTable lt = new LuaTable(jo.length());
             Iterator keys = jo.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                lt.a(key, jsonToLua(jo.get(key)));
+                lt.set(key, jsonToLua(jo.get(key)));
             }
             v = lt;
         }
 
         else if (v instanceof JSONArray) {
             JSONArray ja = (JSONArray) v;
-            g lt = new h(ja.length());
+            LuaTable lt = new LuaTable(ja.length());
             for (int i=0; i < ja.length(); i++) {
                 if (!ja.isNull(i)) {
                     Object newVal = jsonToLua(ja.get(i));
-                    lt.a(Double.valueOf(i+1), newVal);
+                    lt.set(Double.valueOf(i+1), newVal);
                 }
             }
             v = lt;

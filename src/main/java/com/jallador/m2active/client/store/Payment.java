@@ -1,10 +1,9 @@
 package com.jallador.m2active.client.store;
 
-import a.a.a.b.g;
-import a.a.a.b.h;
-
 import com.jallador.m2active.client.http.ApiRequest;
-import com.jallador.m2active.logging.AppLog;
+import com.jallador.m2active.log.AppLog;
+
+import script.lua.runtime.vm.LuaTable;
 
 /**
  * class to hold the data of a payment
@@ -45,17 +44,17 @@ class Payment {
 	/**
 	 * instanciated from a map, i.e for persistence/storage
 	 */
-	Payment(PaymentAdmin admin, g m) {
+	Payment(PaymentAdmin admin, LuaTable m) {
 		this.admin = admin;
-		this.productId = (String) m.e("productId");
+		this.productId = (String) m.get("productId");
 		// A missing itemType defaults to 1, the value of Store.CONSUMABLE.
-		if (m.e("itemType") != null) {
-			this.itemType = (Integer) m.e("itemType");
+		if (m.get("itemType") != null) {
+			this.itemType = (Integer) m.get("itemType");
 		} else {
 			this.itemType = 1;
 		}
 		this.state = PaymentState.Idle;
-		String stateString = (String) m.e("state");
+		String stateString = (String) m.get("state");
 		// admin is null for payments read by PaymentAdmin.getAllPayments.
 		if (admin != null) {
 			admin.log("Payment() stateString = " + stateString);
@@ -64,38 +63,38 @@ class Payment {
 			this.state = stateFromName(stateString);
 		}
 		this.cancelled = false;
-		Object cancelled = m.e("cancelled");
+		Object cancelled = m.get("cancelled");
 		if (cancelled != null) {
 			this.cancelled = ((Boolean) cancelled).booleanValue();
 		}
 		// The nonce is required. A missing or non-numeric value makes parseLong throw
 		// NumberFormatException, and the loaders catch only ClassCastException.
-		this.nonce = Long.parseLong((String) m.e("nonce"));
+		this.nonce = Long.parseLong((String) m.get("nonce"));
 		this.requestId = -1;
-		String id_string = (String) m.e("requestId");
+		String id_string = (String) m.get("requestId");
 		if (id_string != null) {
 			requestId = Long.parseLong(id_string);
 		}
-		this.notificationId = (String) m.e("notificationId");
-		this.signature = (String) m.e("signature");
-		this.signedData = (String) m.e("signedData");
+		this.notificationId = (String) m.get("notificationId");
+		this.signature = (String) m.get("signature");
+		this.signedData = (String) m.get("signedData");
 	}
 
 	/**
 	 * These keys must match the ones the map constructor reads. Longs are saved as decimal strings
 	 * and parsed back there, so -1 round-trips as "-1".
 	 */
-	public g toMap() {
-		g m = new h();
-		m.a("productId", productId);
-		m.a("itemType", itemType);
-		m.a("state", stateToName(state));
-		m.a("cancelled", cancelled);
-		m.a("nonce", Long.toString(nonce));
-		m.a("requestId", Long.toString(requestId));
-		m.a("notificationId", notificationId);
-		m.a("signature", signature);
-		m.a("signedData", signedData);
+	public LuaTable toMap() {
+		LuaTable m = new LuaTable();
+		m.set("productId", productId);
+		m.set("itemType", itemType);
+		m.set("state", stateToName(state));
+		m.set("cancelled", cancelled);
+		m.set("nonce", Long.toString(nonce));
+		m.set("requestId", Long.toString(requestId));
+		m.set("notificationId", notificationId);
+		m.set("signature", signature);
+		m.set("signedData", signedData);
 		return m;
 	}
 

@@ -1,14 +1,13 @@
 package com.jallador.m2active.client.store;
 
-import a.a.a.b.g;
-import a.a.a.b.h;
-
 import com.jallador.m2active.client.core.PersistenceManager;
 import com.jallador.m2active.client.core.storage.DataNotFoundException;
 import com.jallador.m2active.client.core.storage.DataStoreFullException;
 import com.jallador.m2active.client.core.storage.DataStoreUnavailableException;
 import com.jallador.m2active.client.http.ApiRequest;
-import com.jallador.m2active.logging.AppLog;
+import com.jallador.m2active.log.AppLog;
+
+import script.lua.runtime.vm.LuaTable;
 
 import java.util.ArrayList;
 
@@ -39,11 +38,11 @@ class PaymentAdmin {
 			try {
 				if (pm.contains("payments")) {
 					AppLog.debug("PAY", "reading persisted payments");
-					g ts = pm.load("payments");
-					Object[] keys = ts.an();
+					LuaTable ts = pm.load("payments");
+					Object[] keys = ts.keys();
 					for (Object key : keys) {
 						try {
-							g m = (g) ts.e(key);
+							LuaTable m = (LuaTable) ts.get(key);
 							// Each Payment gets this admin so that its saving setters write the
 							// whole list.
 							Payment payment = new Payment(this, m);
@@ -86,11 +85,11 @@ class PaymentAdmin {
 		} else {
 			try {
 				if (pm.contains("payments")) {
-					g ts = pm.load("payments");
-					Object[] keys = ts.an();
+					LuaTable ts = pm.load("payments");
+					Object[] keys = ts.keys();
 					for (Object key : keys) {
 						try {
-							g m = (g) ts.e(key);
+							LuaTable m = (LuaTable) ts.get(key);
 							result.add(new Payment(null, m));
 						} catch (ClassCastException e) {
 							AppLog.error("PAY", "PaymentAdmin ClassCastException  key = " + key, e);
@@ -110,21 +109,21 @@ class PaymentAdmin {
 	 * Product ids are keyed 1, 2, 3 ... as Doubles in storage order, which gives a one-based list.
 	 * An empty table comes back when nothing is stored.
 	 */
-	public static g pendingProductIds() {
-		g result = new h();
+	public static LuaTable pendingProductIds() {
+		LuaTable result = new LuaTable();
 		PersistenceManager pm = PersistenceManager.getInstance();
 		if (pm == null) {
 			AppLog.error("PAY", "PaymentAdmin.pendingProductIds()  getPersistenceManager FAILED");
 		} else {
 			try {
 				if (pm.contains("payments")) {
-					g ts = pm.load("payments");
-					Object[] keys = ts.an();
+					LuaTable ts = pm.load("payments");
+					Object[] keys = ts.keys();
 					int i = 1;
 					for (Object key : keys) {
-						g m = (g) ts.e(key);
-						String productId = (String) m.e("productId");
-						result.a(new Double(i), productId);
+						LuaTable m = (LuaTable) ts.get(key);
+						String productId = (String) m.get("productId");
+						result.set(new Double(i), productId);
 						i++;
 					}
 				}
@@ -165,14 +164,14 @@ class PaymentAdmin {
 	 */
 	public void persist() {
 		AppLog.debug("PAY", "persisting payments");
-		g ts = new h();
+		LuaTable ts = new LuaTable();
 		int i = 1;
 		for (Payment payment : (ArrayList<Payment>) payments) {
 			log("PaymentAdmin.persist()  productId = " + payment.getProductId() + 
 					" state = " + Payment.stateToName(payment.getState()) + 
 					" nonce = " + payment.getNonce() +
 					" requestId =" + Long.toString(payment.getRequestId()));
-			ts.a(new Double(i), payment.toMap());
+			ts.set(new Double(i), payment.toMap());
 			i++;
 		}
 		PersistenceManager pm = PersistenceManager.getInstance();

@@ -1,13 +1,13 @@
 package com.jallador.m2active.client.store;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
-
 import android.app.Activity;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.core.ScriptModule;
+
+import script.lua.runtime.vm.LuaFunction;
+import script.lua.runtime.vm.LuaState;
+import script.lua.runtime.vm.LuaTable;
 
 /**
  * The Store module provides support for in-app purchases and subscriptions.
@@ -25,8 +25,8 @@ public class Store extends ScriptModule {
 	 * One listener of each kind, so each purchase, resume or synchronize call replaces the
 	 * previous one.
 	 */
-	private static g purchaseListener = null;
-	private static g synchronizeListener = null;
+	private static LuaTable purchaseListener = null;
+	private static LuaTable synchronizeListener = null;
 
 	// used internally to register the module
 	public static void init() {
@@ -93,37 +93,37 @@ public class Store extends ScriptModule {
 		}
 	}
 
-	private static class SynchronizeFunction implements a_2 {
+	private static class SynchronizeFunction implements LuaFunction {
 
 		@Override
-		public int a(b args, int k) {
+		public int call(LuaState args, int k) {
 			if (k != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting: delegate");
 			}
-			Store.synchronizeListener = (g) args.a(0);
+			Store.synchronizeListener = (LuaTable) args.get(0);
 			Store.ensureService();
 			Store.service.synchronize();
 			return 0;
 		}
 	}
 
-	private static class PurchaseFunction implements a_2 {
+	private static class PurchaseFunction implements LuaFunction {
 
 		@Override
-		public int a(b args, int k) {
+		public int call(LuaState args, int k) {
 			// With two arguments the second is the delegate. With three, the item type comes
 			// before the delegate.
 			if (k != 2 && k != 3) {
 				throw new RuntimeException("Incorrect number of arguments, expecting: productid, [,item_type], delegate");
 			}
-			String productId = (String)args.a(0);
+			String productId = (String)args.get(0);
 			int itemType = 2;
 			if (k == 2) {
 				// If we don't receive a type then this is non consumable
-				Store.purchaseListener = (g) args.a(1);
+				Store.purchaseListener = (LuaTable) args.get(1);
 			} else {
 				// The Double is truncated, so 1.5 becomes 1 and passes the check.
-				itemType = (int)((Double)args.a(1)).doubleValue();
+				itemType = (int)((Double)args.get(1)).doubleValue();
 				if (itemType != 0 &&
 						itemType != 1 &&
 						itemType != 2) {
@@ -131,7 +131,7 @@ public class Store extends ScriptModule {
 							"The argument item_type of the purchase function can only " +
 							"be Store.SUBSCRIPTION, Store.CONSUMABLE or Store.NONCONSUMABLE");
 				}
-				Store.purchaseListener = (g) args.a(2);
+				Store.purchaseListener = (LuaTable) args.get(2);
 			}
 			Store.ensureService();
 			Store.service.purchase(productId, itemType);
@@ -139,30 +139,30 @@ public class Store extends ScriptModule {
 		}
 	}
 
-	private static class ResumeFunction implements a_2 {
+	private static class ResumeFunction implements LuaFunction {
 
 		@Override
-		public int a(b args, int k) {
+		public int call(LuaState args, int k) {
 			if (k != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting: listener");
 			}
-			Store.purchaseListener = (g) args.a(0);
+			Store.purchaseListener = (LuaTable) args.get(0);
 			Store.ensureService();
 			Store.service.resumePendingPurchases();
 			return 0;
 		}
 	}
 
-	private static class PendingPurchasesFunction implements a_2 {
+	private static class PendingPurchasesFunction implements LuaFunction {
 
 		@Override
-		public int a(b args, int k) {
+		public int call(LuaState args, int k) {
 			if (k != 0) {
 				throw new RuntimeException("Incorrect number of arguments, expecting no arguments");
 			}
 			// Reads storage directly without ensureService, so it works before any purchase or
 			// synchronize call.
-			args.a(PaymentAdmin.pendingProductIds());
+			args.push(PaymentAdmin.pendingProductIds());
 			return 1;
 		}
 	}

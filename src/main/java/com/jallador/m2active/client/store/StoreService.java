@@ -113,7 +113,7 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
         request.setCallback(this);
         request.send();
 
-        payment.setRequest(request);
+        payment.setListener(request);
         payment.setState(PaymentState.BackendInitSent);
     }
 
@@ -152,7 +152,7 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
         request.setCallback(this);
         request.send();
 
-        payment.setRequest(request);
+        payment.setListener(request);
         payment.setState(PaymentState.BackendRegisterSent);
     }
     
@@ -327,14 +327,14 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
     	}
     	else
     	{
-    		Payment payment = paymentRegistry.findByApiRequest(request);
+    		Payment payment = paymentRegistry.findByListener(request);
     		if (payment == null) {
     			log("httpFinished no payment found for this operation");
     			return;
     		}
 
     		PaymentState stateUsed = payment.getState();
-    		log("httpFinished status code = " + Integer.toString(request.getStatusCode()) + "  state = " + Payment.stateName(stateUsed));
+    		log("httpFinished status code = " + Integer.toString(request.getStatusCode()) + "  state = " + Payment.stateToName(stateUsed));
     		log("httpFinished status = " + Integer.toString(status));
 
     		switch (stateUsed) {
@@ -926,7 +926,7 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
         try {
             log("StoreService:bindToMarketBillingService binding to Market billing service");
             boolean bindResult = bindService(
-                    new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+                    new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                     this, Context.BIND_AUTO_CREATE);
             
             if (bindResult) {
