@@ -47,14 +47,16 @@ public class ClientStart {
 		return backend;
 	}
 
-	/** Runs the main looper and the services started, until done answers true (10 s at most). */
+	/** Runs the main looper and the HelperService intents started, until done answers true (10 s at most). */
 	public static void runUntil(Callable<Boolean> done) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				Robolectric.buildService(HelperService.class, started).create().startCommand(0, i);
+				if (started.getComponent() != null && started.getComponent().getClassName().equals(HelperService.class.getName())) {
+					Robolectric.buildService(HelperService.class, started).create().startCommand(0, i);
+				}
 			}
 			if (done.call()) {
 				return;
