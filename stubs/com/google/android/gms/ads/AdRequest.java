@@ -17,7 +17,7 @@ public class AdRequest {
 	public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
 	final List<String> testDevices = new ArrayList<String>();
-	int gender = 0;
+	Integer gender;
 	Date birthday;
 	Location location;
 	AdMobExtras extras;
