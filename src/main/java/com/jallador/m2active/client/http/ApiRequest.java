@@ -269,16 +269,8 @@ public class ApiRequest implements ResponseCallback {
 		this.contentLength = contentLength;
 	}
 
-	public Hashtable getResponseHeaders() {
-		return responseHeaders;
-	}
-
 	public void setResponseHeaders(Hashtable responseHeaders) {
 		this.responseHeaders = responseHeaders;
-	}
-
-	public long getServerTime() {
-		return serverTime;
 	}
 
 	public void setServerTime(long serverTime) {
