@@ -256,6 +256,12 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
             case BackendRegisterError:
             	Store.getInstance().notifyPurchaseResult(payment.getProductId(), 0);
                 break;
+            case BackendRegisterDenied:
+            	Store.getInstance().notifyPurchaseResult(payment.getProductId(), 3);
+                break;
+            case BackendRegisterBackOffError:
+            	Store.getInstance().notifyPurchaseResult(payment.getProductId(), 2);
+                break;
             case PaymentComplete:
                 paymentRegistry.removePayment(payment);
                 Store.getInstance().notifyPurchaseResult(payment.getProductId(), 4);

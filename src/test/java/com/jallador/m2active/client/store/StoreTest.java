@@ -105,11 +105,17 @@ public class StoreTest {
 	@Test
 	public void backendRefusingTheReceiptReportsAnErrorAndKeepsThePayment() throws Exception {
 		billing.setPaid(true);
-		backend.answer("/bought", 400);
-		lua("Store", "purchase", "sword", listener);
-		await("purchaseResult");
-		assertEquals("purchaseResult[sword, 0.0]\n", calls.toString());
-		assertEquals("sword", pending().get(1));
+		String[] items = { "sword", "shield", "bow" };
+		int[] statuses = { 400, 401, 500 };
+		for (int i = 0; i < items.length; i++) {
+			backend.answer("/bought", statuses[i]);
+			lua("Store", "purchase", items[i], listener);
+			await("purchaseResult[" + items[i]);
+		}
+		assertEquals("purchaseResult[sword, 0.0]\npurchaseResult[shield, 3.0]\npurchaseResult[bow, 2.0]\n", calls.toString());
+		for (int i = 0; i < items.length; i++) {
+			assertEquals(items[i], pending().get(i + 1));
+		}
 	}
 
 	@Test
