@@ -1,15 +1,11 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's InterstitialAd: a load logs the request and tells the
- * listener; show covers the activity's screen with a plain solid placeholder.
+ * listener; show opens it as the cover of AdCover.
  */
 package com.google.android.gms.ads;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 
 public final class InterstitialAd {
 
@@ -43,11 +39,7 @@ public final class InterstitialAd {
 
 	public void show() {
 		if (loaded) {
-			View placeholder = new View(context);
-			placeholder.setBackgroundColor(Color.rgb(21, 101, 192));
-			((Activity) context).addContentView(placeholder, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			adListener.onAdOpened();
+			AdCover.open(context, adListener);
 		}
 	}
 }

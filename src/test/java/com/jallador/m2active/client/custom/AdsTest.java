@@ -4,13 +4,16 @@ import static com.jallador.m2active.example.ClientStart.delegate;
 import static com.jallador.m2active.example.ClientStart.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
@@ -42,7 +45,9 @@ public class AdsTest {
 	public void setUp() throws Exception {
 		backend = ClientStart.startHost(new MarketBillingStandIn(RuntimeEnvironment.getApplication()));
 		ads = delegate(calls, "amBannerReceived", "amBannerFailed", "amBannerSwipeRightLeft", "amBannerSwipeLeftRight",
-				"amInterstitialReceived", "amInterstitialFailed", "amInterstitialWillPresentScreen");
+				"amBannerWillPresentScreen", "amBannerWillLeaveApplication", "amBannerDidDismissScreen",
+				"amInterstitialReceived", "amInterstitialFailed", "amInterstitialWillPresentScreen",
+				"amInterstitialWillLeaveApplication", "amInterstitialDidDismissScreen");
 	}
 
 	@After
@@ -68,6 +73,7 @@ public class AdsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -80,12 +86,58 @@ public class AdsTest {
 		assertEquals(50.0, LuaState.call(index, banner, "height")[0]);
 
 		calls.setLength(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		View touchView = M2ActiveClient.getInstance().findViewById(2);
 		fling(touchView, 300, 150);
 		fling(touchView, 100, 300);
 		// Not past 120 px: no swipe.
 		fling(touchView, 100, 200);
 		assertEquals("amBannerSwipeRightLeft[" + banner + "]\namBannerSwipeLeftRight[" + banner + "]\n", calls.toString());
+	}
+
+	/** A user's tap at the middle of view, through the activity's window. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		M2ActiveClient.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		M2ActiveClient.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void openedAdsCoverTheScreenUntilClosedAndTapsLeaveTheApplication() {
+		ViewGroup content = M2ActiveClient.getInstance().findViewById(android.R.id.content);
+		Object banner = lua("AMBannerView", "new", "banner-unit", 0.0, ads)[0];
+		lua("AMBannerView", "loadBanner", banner, new LuaTable());
+		Object ad = lua("AMInterstitial", "new", "interstitial-unit", ads)[0];
+		lua("AMInterstitial", "loadInterstitial", ad, new LuaTable());
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = content.getChildCount();
+		calls.setLength(0);
+
+		tap(M2ActiveClient.getInstance().findViewById(2));
+		assertEquals(shown + 1, content.getChildCount());
+		View cover = content.getChildAt(shown);
+		tap(cover);
+		tap(((ViewGroup) cover).getChildAt(0));
+		assertEquals("amBannerWillPresentScreen[" + banner + "]\namBannerWillLeaveApplication[" + banner
+				+ "]\namBannerDidDismissScreen[" + banner + "]\n", calls.toString());
+		assertEquals(shown, content.getChildCount());
+
+		calls.setLength(0);
+		lua("AMInterstitial", "show", ad);
+		shadowOf(Looper.getMainLooper()).idle();
+		cover = content.getChildAt(shown);
+		tap(cover);
+		Button close = (Button) ((ViewGroup) cover).getChildAt(0);
+		assertEquals("Close", close.getText().toString());
+		tap(close);
+		assertEquals("amInterstitialWillPresentScreen[" + ad + "]\namInterstitialWillLeaveApplication[" + ad
+				+ "]\namInterstitialDidDismissScreen[" + ad + "]\n", calls.toString());
+		assertEquals(shown, content.getChildCount());
 	}
 
 	@Test
