@@ -139,6 +139,9 @@ public class HttpRequestTask implements Runnable {
 
             httpRequest = null;
             HttpEntity reqEntity = buildRequestEntity();
+            if (request.getError() != 0) {
+                return;
+            }
             if ("GET".equals(request.getMethod())) {
                 httpRequest = new HttpGet(urlString);
             } else if ("HEAD".equals(request.getMethod())) {
@@ -456,12 +459,16 @@ public class HttpRequestTask implements Runnable {
         } catch (Throwable t) {
             // Last chance crash prevention report and FIX what ever throw us in here.
             AppLog.warn(LOG_TAG, "Catching a throwable here... Report and FIX in runtime ", t);
+            reportProtocolError();
         } finally {
             if (entity != null) {
                 try {
                     entity.consumeContent();
                 } catch (IOException ex) {
                 }
+            }
+            if (defaultHttpClient != null) {
+                defaultHttpClient.getConnectionManager().shutdown();
             }
         }
     }
@@ -496,6 +503,7 @@ public class HttpRequestTask implements Runnable {
                     bytesRead = is.read(buffer, totalRead, remainingBytes - totalRead);
                     if (bytesRead == -1) {
                         is.close();
+                        reportIoError();
                         return;
                     }
                     totalRead += bytesRead;
@@ -856,25 +864,24 @@ public class HttpRequestTask implements Runnable {
     }
 
     private void readBinaryBody(HttpEntity entity, long contentLength, ApiRequest req) throws IOException {
-        char[] buffer = new char[1024];
-        StringBuffer out = null;
+        byte[] buffer = new byte[1024];
+        ByteArrayOutputStream out = null;
         if (contentLength > 0) {
-            out = new StringBuffer((int) contentLength);
+            out = new ByteArrayOutputStream((int) contentLength);
         } else {
-            out = new StringBuffer();
+            out = new ByteArrayOutputStream();
         }
-        Reader in = new InputStreamReader(entity.getContent());
+        InputStream in = entity.getContent();
         int rsz = -1;
         do {
             rsz = in.read(buffer);
             if (-1 != rsz) {
-                out.append(buffer, 0, rsz);
+                out.write(buffer, 0, rsz);
             }
         }
         while (-1 != rsz);
 
-        String response = out.toString();
-        BinaryResult results = new BinaryResult(response.getBytes());
+        BinaryResult results = new BinaryResult(out.toByteArray());
         req.setBinaryResult(results);
         req.finish();
 
@@ -1033,6 +1040,7 @@ public class HttpRequestTask implements Runnable {
                     AppLog.error(LOG_TAG, "SAX parse error : " + e.getMessage());
                     AppLog.error(LOG_TAG, "Line: " + e.getLineNumber());
                     AppLog.error(LOG_TAG, "Col : " + e.getColumnNumber(), e);
+                    request.setError(9);
                 } catch (SAXException e) {
                     AppLog.error(LOG_TAG,  "SAX error", e);
                     request.setError(9);

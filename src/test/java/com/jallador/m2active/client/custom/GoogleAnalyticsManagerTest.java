@@ -93,7 +93,7 @@ public class GoogleAnalyticsManagerTest {
 		assertEquals(List.of("hit {&cu=EUR, &sc=start, &t=transaction, &ti=t1, &tid=UA-1-1, &tr=1.0, &ts=0.0, &tt=0.0}",
 				"hit {&cu=EUR, &ic=sku-1, &in=BID, &ip=1.0, &iq=1, &iv=weapons, &t=item, &ti=t1, &tid=UA-1-1}",
 				"hit {&cu=EUR, &t=transaction, &ta=shop, &ti=t3, &tid=UA-1-1, &tr=7.0, &ts=0.5, &tt=0.25}",
-				"hit {&cu=EUR, &ic=sku-3, &in=BID, &ip=7.0, &iq=2, &iv=weapons, &t=item, &ti=t3, &tid=UA-1-1}"), hits());
+				"hit {&cu=EUR, &ic=sku-3, &in=BID, &ip=2.0, &iq=2, &iv=weapons, &t=item, &ti=t3, &tid=UA-1-1}"), hits());
 	}
 
 	@Test

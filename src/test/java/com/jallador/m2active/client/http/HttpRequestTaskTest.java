@@ -47,7 +47,10 @@ public class HttpRequestTaskTest {
 	private String body;
 	private com.sun.net.httpserver.Headers headers;
 
-	/** Answers /echo with the request's body and type; other paths with "type body" from replies. */
+	/**
+	 * Answers /echo with the request's body and type; other paths with "type body" from replies,
+	 * octet-streams one byte a char. /short announces one byte more than it sends.
+	 */
 	private final Map<String, String[]> replies = new TreeMap<String, String[]>();
 
 	@Before
@@ -81,8 +84,8 @@ public class HttpRequestTaskTest {
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply[0]);
 		exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
-		byte[] out = reply[1].getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, method.equals("HEAD") ? -1 : out.length);
+		byte[] out = reply[1].getBytes(reply[0].equals("application/octet-stream") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, method.equals("HEAD") ? -1 : path.equals("/short") ? out.length + 1 : out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}
@@ -210,6 +213,8 @@ public class HttpRequestTaskTest {
 		replies.put("/img", new String[] { "image/png", "png-bytes" });
 		assertEquals("hello", run(new ApiRequest(base + "/text")).getResult());
 		assertArrayEquals("abc".getBytes(), run(new ApiRequest(base + "/bin")).getBinaryResult().getBytes());
+		replies.put("/raw", new String[] { "application/octet-stream", "\u0000\u00ff\u0080" });
+		assertArrayEquals(new byte[] { 0, -1, -128 }, run(new ApiRequest(base + "/raw")).getBinaryResult().getBytes());
 		String key = base.substring(7) + "/img";
 		assertEquals(key, run(new ApiRequest(base + "/img")).getResult());
 		assertArrayEquals("png-bytes".getBytes(), ResponseCache.getInstance().get(key));
@@ -242,6 +247,19 @@ public class HttpRequestTaskTest {
 
 		replies.put("/bad", new String[] { "application/json", "{oops" });
 		assertEquals(9, run(new ApiRequest(base + "/bad")).getError());
+		replies.put("/short", new String[] { "image/png", "png" });
+		assertEquals(5, run(new ApiRequest(base + "/short")).getError());
+
+		ApiRequest patch = new ApiRequest(base + "/bad");
+		patch.setMethod("PATCH");
+		assertEquals(7, run(patch).getError());
+
+		method = null;
+		ApiStructuredRequest unencodable = new ApiStructuredRequest(base + "/bad");
+		unencodable.setBody("{}");
+		unencodable.setBodyType(0);
+		assertEquals(8, run(unencodable).getError());
+		assertNull(method);
 
 		replies.put("/head", new String[] { "text/plain", "" });
 		ApiRequest head = new ApiRequest(base + "/head");
