@@ -45,7 +45,7 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 	 */
 	private static ViewGroup pendingContainer;
 	private static int viewId;
-	private static int containerId;
+	private static int touchViewId;
 	
 	/**
 	 * A fling counts as a swipe only when it moves more than 120 px horizontally at more than 200
@@ -195,7 +195,7 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 	 * Gender -1 and a null birthday or location are not sent. Extras keep only String-to-String
 	 * pairs; other entries are dropped.
 	 */
-	public void loadAd2(LuaTable testDevices, int gender, Date birthday, Location location, LuaTable extras)
+	public void loadAd(LuaTable testDevices, int gender, Date birthday, Location location, LuaTable extras)
 	{	
 		if (adContainer != null)
 		{	
@@ -296,7 +296,7 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 			touchView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 			touchView.setOnTouchListener(new SwipeListener());
 			touchView.setVisibility(View.GONE);
-			touchView.setId(containerId);
+			touchView.setId(touchViewId);
 			// Added after the ad, so the touch view lies on top and receives touches first.
 			container.addView(pendingContainer);
 			container.addView(touchView);
@@ -314,7 +314,7 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 	public void onAdReceived()
 	{
 		adContainer.requestLayout();
-		View touchView = adContainer.findViewById(containerId);
+		View touchView = adContainer.findViewById(touchViewId);
 		((RelativeLayout.LayoutParams)adContainer.findViewById(viewId).getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout.LayoutParams touchParams = (RelativeLayout.LayoutParams) touchView.getLayoutParams();
 		touchParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -378,7 +378,7 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 				return 0;
 			}
 			
-			AMBannerView that = (AMBannerView)luaState.get(0);
+			AMBannerView banner = (AMBannerView)luaState.get(0);
 			LuaTable config = (LuaTable)luaState.get(1);
 			
 			LuaTable testDevices = (LuaTable)config.get(0);
@@ -387,39 +387,39 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
 			LuaTable locationVal = (LuaTable)config.get(2);
 			LuaTable extrasVal = (LuaTable)config.get(5);
 			
-			int genderEnm = -1;
-			// Matching ignores case. Any other string leaves -1, which loadAd2 treats as no
+			int gender = -1;
+			// Matching ignores case. Any other string leaves -1, which loadAd treats as no
 			// gender.
 			if (genderStr != null)
 			{	
 				if (genderStr.equalsIgnoreCase("male"))
-					genderEnm = 1; //AdRequest.GENDER_MALE
+					gender = 1; //AdRequest.GENDER_MALE
 				else if (genderStr.equalsIgnoreCase("female"))
-					genderEnm = 2; //AdRequest.GENDER_FEMALE
+					gender = 2; //AdRequest.GENDER_FEMALE
 				else if (genderStr.equalsIgnoreCase("unknown"))
-					genderEnm = 0; //AdRequest.GENDER_UNKNOWN
+					gender = 0; //AdRequest.GENDER_UNKNOWN
 			}
 			
-			Date birthdayEnm = null;
+			Date birthday = null;
 			if (birthdayVal != null)
 			{
-				birthdayEnm = new Date();
+				birthday = new Date();
 				// Converts seconds to milliseconds with the fraction dropped: 1.5e9 becomes
 				// 1.5e12.
-				birthdayEnm.setTime(birthdayVal.longValue() * 1000L);
+				birthday.setTime(birthdayVal.longValue() * 1000L);
 			}
 			
-			Location locationEnm = null;
+			Location location = null;
 
 			// Only a table with exactly two entries, read at Lua keys 1 and 2, becomes a location.
 			if (locationVal != null && locationVal.length() == 2)
 			{
-				locationEnm = new Location("");
-				locationEnm.setLatitude((Double)locationVal.get(1.0));
-				locationEnm.setLongitude((Double)locationVal.get(2.0));
+				location = new Location("");
+				location.setLatitude((Double)locationVal.get(1.0));
+				location.setLongitude((Double)locationVal.get(2.0));
 			}
 			
-			that.loadAd2(testDevices, genderEnm, birthdayEnm, locationEnm, extrasVal);
+			banner.loadAd(testDevices, gender, birthday, location, extrasVal);
 				
 			return 0;
 		}
@@ -514,6 +514,6 @@ public class AMBannerView extends ViewComponent implements AMAdListenerInterface
         // findViewById looks up these ids: 1 for the ad view and 2 for the touch view.
         pendingContainer = null;
 		viewId = 1;
-		containerId = 2;
+		touchViewId = 2;
 	}
 }

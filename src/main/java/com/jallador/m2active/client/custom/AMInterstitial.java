@@ -97,10 +97,7 @@ public class AMInterstitial extends Component implements AMAdListenerInterface {
 	
 	public void show() {
 		if (interstitialAd != null)
-		{	
-			if (interstitialAd instanceof InterstitialAd)
-				interstitialAd.show();
-		}
+			interstitialAd.show();
 	}
 	
 	@Override
@@ -123,9 +120,9 @@ public class AMInterstitial extends Component implements AMAdListenerInterface {
 			}
 			String advertisementId = (String)luaState.get(0);
 			LuaTable delegate = (LuaTable)luaState.get(1);
-			AMInterstitial newObj = new AMInterstitial(advertisementId, delegate);
+			AMInterstitial interstitial = new AMInterstitial(advertisementId, delegate);
 
-			luaState.push(newObj);
+			luaState.push(interstitial);
 			return 1;
 		}
 	}
@@ -167,7 +164,7 @@ public class AMInterstitial extends Component implements AMAdListenerInterface {
 				Log.e("AMInterstitial", "Critical error while calling loadInterstitial: config table is nil");
 			else
 			{
-				AMInterstitial that = (AMInterstitial)luaState.get(0);
+				AMInterstitial interstitial = (AMInterstitial)luaState.get(0);
 				LuaTable config = (LuaTable)luaState.get(1);
 	
 				LuaTable testDevices = (LuaTable)config.get(0);
@@ -177,36 +174,36 @@ public class AMInterstitial extends Component implements AMAdListenerInterface {
 				LuaTable extrasVal = (LuaTable)config.get(5);
 	
 				// -1 means no gender is sent. The strings match case-insensitively.
-				int genderEnm = -1;
+				int gender = -1;
 				if (genderStr != null)
 				{
 					if (genderStr.equalsIgnoreCase("male"))
-						genderEnm = 1; //AdRequest.GENDER_MALE
+						gender = 1; //AdRequest.GENDER_MALE
 					else if (genderStr.equalsIgnoreCase("female"))
-						genderEnm = 2; //AdRequest.GENDER_FEMALE
+						gender = 2; //AdRequest.GENDER_FEMALE
 					else if (genderStr.equalsIgnoreCase("unknown"))
-						genderEnm = 0; //AdRequest.GENDER_UNKNOWN
+						gender = 0; //AdRequest.GENDER_UNKNOWN
 				}
 	
-				Date birthdayEnm = null;
+				Date birthday = null;
 				if (birthdayVal != null)
 				{
-					birthdayEnm = new Date();
+					birthday = new Date();
 					// Converts seconds to milliseconds; any fraction is dropped.
-					birthdayEnm.setTime(birthdayVal.longValue() * 1000L);
+					birthday.setTime(birthdayVal.longValue() * 1000L);
 				}
 	
-				Location locationEnm = null;
+				Location location = null;
 	
 				// Needs exactly two entries: latitude at Lua key 1 and longitude at key 2.
 				if (locationVal != null && locationVal.length() == 2)
 				{
-					locationEnm = new Location("");
-					locationEnm.setLatitude((Double)locationVal.get(1.0));
-					locationEnm.setLongitude((Double)locationVal.get(2.0));
+					location = new Location("");
+					location.setLatitude((Double)locationVal.get(1.0));
+					location.setLongitude((Double)locationVal.get(2.0));
 				}
 	
-				that.loadAd(testDevices, genderEnm, birthdayEnm, locationEnm, extrasVal);
+				interstitial.loadAd(testDevices, gender, birthday, location, extrasVal);
 			}
 			
 			return 0;

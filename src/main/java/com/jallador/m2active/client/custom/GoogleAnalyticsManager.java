@@ -191,12 +191,10 @@ public class GoogleAnalyticsManager extends Component
 			}
 			// The item name is always BID and the currency always EUR. The transaction and the
 			// item go out as two hits sharing transactionId, with the item at its own price.
-			String itemName = BID;
-
 			send(MapBuilder.createTransaction(transactionId, affiliation, revenue, shipping, 
 					tax, CURRENCY));
 			// Quantity is truncated to a whole number: 2.7 becomes 2.
-			send(MapBuilder.createItem(transactionId, itemName, sku, category, price, 
+			send(MapBuilder.createItem(transactionId, BID, sku, category, price, 
 					quantity.longValue(), CURRENCY));
 			return 0;
 		}
