@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -122,14 +123,13 @@ public class HttpRequestTask implements Runnable {
         Uri url = builder.build();
 
         // Escape the reserved characters "=&%+" inside the encoded query
-        String encodedQueryTemp = url.toString();
+        String urlString = url.toString();
         if (url.getEncodedQuery() != null) {
             String encodedQuery = HttpUtils.escape(url.getEncodedQuery(), "=&%+", true);
-            encodedQueryTemp = encodedQueryTemp.replace(url.getEncodedQuery(), encodedQuery);
+            urlString = urlString.replace(url.getEncodedQuery(), encodedQuery);
         }
 
         // Prepare for HTTP
-        String urlString = encodedQueryTemp;
 
         DefaultHttpClient defaultHttpClient = null;
         HttpUriRequest httpRequest = null;
@@ -137,7 +137,6 @@ public class HttpRequestTask implements Runnable {
         HttpEntity entity = null;
         try {
 
-            httpRequest = null;
             HttpEntity reqEntity = buildRequestEntity();
             if (request.getError() != 0) {
                 return;
@@ -189,23 +188,23 @@ public class HttpRequestTask implements Runnable {
             }
 
             // User Agent
-            if (request.useWebViewUserAgent() == true) {
+            if (request.useWebViewUserAgent()) {
                 HttpProtocolParams.setUserAgent(httpRequest.getParams(), resolveUserAgent());
             } else {
                 HttpProtocolParams.setUserAgent(httpRequest.getParams(), getClientUserAgent());
             }
 
             // Pass a preset Authorization header, or else a preset X-M2Auth header
-            boolean patchForM2Needed = false;
+            boolean useM2AuthHeader = false;
             String auth = request.getHeader("Authorization");
             if (auth == null) {
                 auth = request.getHeader("X-M2Auth");
                 if (auth != null) {
-                    patchForM2Needed = true;
+                    useM2AuthHeader = true;
                 }
             }
             if (auth != null) {
-                if (patchForM2Needed == true) {
+                if (useM2AuthHeader) {
                     httpRequest.setHeader("X-M2Auth", auth);
                 } else {
                     httpRequest.setHeader("Authorization", auth);
@@ -273,7 +272,7 @@ public class HttpRequestTask implements Runnable {
             AppLog.info(LOG_TAG,  "Status: " + status);
 
             // The server does not support HEAD for this resource
-            if ((status == 405 || status == 501) && httpRequest.getMethod().equals("HEAD")) {
+            if ((status == HttpURLConnection.HTTP_BAD_METHOD || status == HttpURLConnection.HTTP_NOT_IMPLEMENTED) && httpRequest.getMethod().equals("HEAD")) {
                 request.setStatusCode(status);
                 request.setError(3);
                 request.finish();
@@ -281,7 +280,7 @@ public class HttpRequestTask implements Runnable {
             }
 
             // Perform a new request after the 401 unathorized response
-            if (status == 401 && response.getFirstHeader("X-M2Auth-Authenticate") != null) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED && response.getFirstHeader("X-M2Auth-Authenticate") != null) {
                 String nonce = HttpUtils.getHeaderParameter("nonce", response.getFirstHeader("X-M2Auth-Authenticate").getValue());
                 String realm = request.realm;
                 if (realm == null) {
@@ -314,20 +313,20 @@ public class HttpRequestTask implements Runnable {
 
             request.setStatusCode(status);
             Header[] allHeaders = response.getAllHeaders();
-            Hashtable headers2 = new Hashtable();
+            Hashtable responseHeaders = new Hashtable();
             if (allHeaders != null) {
                 for (Header header : allHeaders) {
-                    if (headers2.containsKey(header.getName())) {
-                        List values = (List) headers2.get(header.getName());
+                    if (responseHeaders.containsKey(header.getName())) {
+                        List values = (List) responseHeaders.get(header.getName());
                         values.add(header.getValue());
                     } else {
                         List values = new ArrayList();
                         values.add(header.getValue());
-                        headers2.put(header.getName(), values);
+                        responseHeaders.put(header.getName(), values);
                     }
                 }
-                if (headers2.size() > 0) {
-                    request.setResponseHeaders(headers2);
+                if (responseHeaders.size() > 0) {
+                    request.setResponseHeaders(responseHeaders);
                 }
             }
 
@@ -947,13 +946,11 @@ public class HttpRequestTask implements Runnable {
                 if ((idxOpenCurly > -1) &&
                         (response.substring(0, idxOpenCurly + 1).matches("^\\s*\\{(.|\\s)*?"))) {
 
-                    JSONObject jo = new JSONObject(response);
-                    topLevelJson = jo;
+                    topLevelJson = new JSONObject(response);
                 } else if ((idxOpenBracket > -1) &&
                         (response.substring(0, idxOpenBracket + 1).matches("^\\s*\\[(.|\\s)*?"))) {
 
-                    JSONArray ja = new JSONArray(response);
-                    topLevelJson = ja;
+                    topLevelJson = new JSONArray(response);
 
                 } else {
                     request.setError(9);
@@ -1090,18 +1087,15 @@ public class HttpRequestTask implements Runnable {
         }
 
         else if (v instanceof Short) {
-            Short vs = (Short) v;
-            v = (double) vs.shortValue();
+            v = (double) ((Short) v).shortValue();
         }
 
         else if (v instanceof Integer) {
-            Integer vi = (Integer) v;
-            v = (double) vi.intValue();
+            v = (double) ((Integer) v).intValue();
         }
 
         else if (v instanceof Long) {
-            Long vl = (Long) v;
-            v = (double) vl.longValue();
+            v = (double) ((Long) v).longValue();
         }
 
         else if (v instanceof Double) {
@@ -1169,9 +1163,7 @@ public class HttpRequestTask implements Runnable {
         String clientBuild = "0.0";
 
 
-        String body = packageName + "/" + clientName + "/" + clientVersion + "/" + clientBuild + "/" + ClientInfo.getOsVersion() + "/" + ClientInfo.getDeviceModel();
-
-        return body;
+        return packageName + "/" + clientName + "/" + clientVersion + "/" + clientBuild + "/" + ClientInfo.getOsVersion() + "/" + ClientInfo.getDeviceModel();
     }
 
     private static class StreamUploadBody extends InputStreamBody {
