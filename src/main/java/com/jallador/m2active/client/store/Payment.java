@@ -227,8 +227,6 @@ class Payment {
 		PaymentState result = PaymentState.Idle;
 		if (name.equals("Idle")) {
 			result = PaymentState.Idle;
-		} else if (name.equals("Idle")) {
-			result = PaymentState.Idle;
 		} else if (name.equals("BackendInitSent")) {
 			result = PaymentState.BackendInitSent;
 		} else if (name.equals("BackendInitSuccess")) {

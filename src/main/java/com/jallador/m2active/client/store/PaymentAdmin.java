@@ -18,10 +18,10 @@ import java.util.ArrayList;
 class PaymentAdmin {
 
 	/**
-	 * Raw list of Payment. getOrCreatePayment adds one only when no payment has that productId,
+	 * The payments. getOrCreatePayment adds one only when no payment has that productId,
 	 * while the constructor adds stored entries as they come.
 	 */
-	private ArrayList payments = new ArrayList();
+	private ArrayList<Payment> payments = new ArrayList<Payment>();
 	private StoreService store = null;
 
 	/**
@@ -77,8 +77,8 @@ class PaymentAdmin {
 	/**
 	 * Builds fresh Payment objects with no admin on every call, so they are only for reading.
 	 */
-	public static ArrayList getAllPayments() {
-		ArrayList result = new ArrayList();
+	public static ArrayList<Payment> getAllPayments() {
+		ArrayList<Payment> result = new ArrayList<Payment>();
 		PersistenceManager pm = PersistenceManager.getInstance();
 		if (pm == null) {
 			AppLog.error("PAY", "PaymentAdmin  getPersistenceManager() FAILED");
@@ -166,7 +166,7 @@ class PaymentAdmin {
 		AppLog.debug("PAY", "persisting payments");
 		LuaTable ts = new LuaTable();
 		int i = 1;
-		for (Payment payment : (ArrayList<Payment>) payments) {
+		for (Payment payment : payments) {
 			log("PaymentAdmin.persist()  productId = " + payment.getProductId() + 
 					" state = " + Payment.stateToName(payment.getState()) + 
 					" nonce = " + payment.getNonce() +
@@ -191,7 +191,7 @@ class PaymentAdmin {
 	public Payment findByProductId(String productId) {
 		Payment result = null;
 		if (productId != null) {
-			for (Payment payment : (ArrayList<Payment>) payments) {
+			for (Payment payment : payments) {
 				if (payment.getProductId().equals(productId)) {
 					result = payment;
 					break;
@@ -204,7 +204,7 @@ class PaymentAdmin {
 	public Payment findByListener(ApiRequest listener) {
 		Payment result = null;
 		if (listener != null) {
-			for (Payment payment : (ArrayList<Payment>) payments) {
+			for (Payment payment : payments) {
 				// Compared by identity, so only the same ApiRequest object matches.
 				if (payment.getListener() == listener) {
 					result = payment;
@@ -219,7 +219,7 @@ class PaymentAdmin {
 		Payment result = null;
 		// Negative ids, such as the -1 of a payment without a request id, never match.
 		if (id >= 0) {
-			for (Payment payment : (ArrayList<Payment>) payments) {
+			for (Payment payment : payments) {
 				if (payment.getRequestId() == id) {
 					result = payment;
 					break;

@@ -16,9 +16,5 @@ enum PaymentState {
 	BackendRegisterError,
 	BackendRegisterBackOffError,
 	BackendRegisterDenied,
-	PaymentComplete;
-	
-	public static PaymentState[] copyValues() {
-		return values().clone();
-	}
+	PaymentComplete
 }

@@ -1,7 +1,5 @@
 package com.jallador.m2active.client.store;
 
-import android.app.Activity;
-
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.core.ScriptModule;
 
@@ -86,7 +84,7 @@ public class Store extends ScriptModule {
 			service = new StoreService();
 			M2ActiveClient activity = M2ActiveClient.getInstance();
 			service.setContext(activity);
-			service.setActivity((Activity) activity);
+			service.setActivity(activity);
 			// onReceive returns at once for a null intent
 			StoreReceiver helper = new StoreReceiver();
 			helper.onReceive(null, null);

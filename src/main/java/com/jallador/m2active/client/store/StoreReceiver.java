@@ -12,7 +12,7 @@ public class StoreReceiver extends BroadcastReceiver {
 			String action = intent.getAction();
 			// Read for every action but forwarded only with RESPONSE_CODE; -1 marks a missing
 			// request id.
-			long nonce = intent.getLongExtra("request_id", -1);
+			long requestId = intent.getLongExtra("request_id", -1);
 			if (action.equals("com.android.vending.billing.PURCHASE_STATE_CHANGED")) {
 				String signed_data = intent.getStringExtra("inapp_signed_data");
 				String sig = intent.getStringExtra("inapp_signature");
@@ -36,7 +36,7 @@ public class StoreReceiver extends BroadcastReceiver {
 				int response_code = intent.getIntExtra("response_code", 6);
 				Intent i = new Intent("RECEIVED_RESPONSE_CODE");
 				i.setClass(context, HelperService.class);
-				i.putExtra("RECEIVED_REQUEST_ID", nonce);
+				i.putExtra("RECEIVED_REQUEST_ID", requestId);
 				i.putExtra("RECEIVED_RESPONSE_CODE_INDEX", response_code);
 				context.startService(i);
 			}

@@ -514,7 +514,7 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
 
         private long nonce = -1;
 
-        RestoreTransactionsRequest(Long nonce) {
+        RestoreTransactionsRequest(long nonce) {
             this.nonce = nonce;
         }
 
@@ -725,7 +725,7 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
     public void resumePendingPurchases()
     {
         AppLog.debug("PAY", "resumePendingPurchases");
-        ArrayList<Payment> payments = (ArrayList<Payment>) PaymentAdmin.getAllPayments();
+        ArrayList<Payment> payments = PaymentAdmin.getAllPayments();
 
         for( Payment p : payments) {
             this.purchase(p.getProductId(), p.getItemType());
@@ -736,8 +736,8 @@ public class StoreService extends Service implements ServiceConnection, HttpCall
     public void purchase(String productId, int itemType) {
 
         AppLog.debug("PAY", "purchase(" + productId + ", " + Integer.toString(itemType) + ")");
-        Payment Payment = paymentRegistry.getOrCreatePayment(productId, itemType);
-        continueProcessing(Payment);
+        Payment payment = paymentRegistry.getOrCreatePayment(productId, itemType);
+        continueProcessing(payment);
     }
 
 	 
